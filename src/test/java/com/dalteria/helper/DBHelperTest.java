@@ -28,7 +28,8 @@ public class DBHelperTest {
 
 	@Before
 	public void open() throws Exception {
-		conn = DriverManager.getConnection(ConfigurationLoader.getProperty("db.url"),
+		// multi-statement SQL lets one insert generate keys for several rows
+		conn = DriverManager.getConnection(ConfigurationLoader.getProperty("db.url") + "?allowMultiQueries=true",
 				ConfigurationLoader.getProperty("db.user"), ConfigurationLoader.getProperty("db.password"));
 		db.executeDml("CREATE TEMPORARY TABLE item (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100))", conn);
 		db.executeDml("INSERT INTO item (name) VALUES (?), (?)", conn, "apple", "pear");
@@ -69,6 +70,8 @@ public class DBHelperTest {
 	@Test
 	public void insertReturnsTheGeneratedKeysOrNull() throws Exception {
 		assertEquals("[3]", String.valueOf(db.insert("INSERT INTO item (name) VALUES (?)", conn, "fig")));
+		assertEquals("[4, 5]", String.valueOf(db.insert("INSERT INTO item (name) VALUES (?); INSERT INTO item (name) VALUES (?)",
+				conn, "kiwi", "lime")));
 		db.executeDml("CREATE TEMPORARY TABLE note (text VARCHAR(100))", conn);
 		assertNull(db.insert("INSERT INTO note (text) VALUES (?)", conn, "fig"));
 	}

@@ -19,8 +19,9 @@ public class ConfigurationLoader {
             config = new Properties();
             // A missing resource gives a null stream, so load fails, the generic catch runs and
             // config ends up null.
-            InputStream stream = ConfigurationLoader.class.getClassLoader().getResourceAsStream("application.properties");
-            config.load(stream);
+            try (InputStream stream = ConfigurationLoader.class.getClassLoader().getResourceAsStream("application.properties")) {
+                config.load(stream);
+            }
             logger.info("successfully config loaded");
         } catch (IOException e) {
             logger.error("Error loading config", e);
