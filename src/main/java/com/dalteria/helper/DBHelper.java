@@ -20,16 +20,16 @@ import org.apache.log4j.Logger;
 public class DBHelper {
 	private Logger logger = Logger.getLogger(DBHelper.class);
 	
-	private static DBHelper mngr = null;
+	private static DBHelper instance = null;
 
 	/**
 	 * One shared instance, created on first call.
 	 */
 	public static DBHelper getInstance () {
-		if (mngr == null) {
-			mngr = new DBHelper();
+		if (instance == null) {
+			instance = new DBHelper();
 		}
-		return mngr;
+		return instance;
 	}
 
 	/**
