@@ -88,7 +88,7 @@ public class DBHelper {
 				records.add(getFieldValueMap(rs, rsmd));
 			}
 		} catch (SQLException e) {
-			logger.error(query + ", " + toStringList(params), e);
+			logger.error(query + ", " + toStringParams, e);
 			// The SQL and its parameters are appended to the message so the failing call can be
 			// identified.
 			throw new DatabaseException(e, DatabaseException.QUERY_FAILED, query + ", " + toStringParams);
@@ -124,7 +124,7 @@ public class DBHelper {
 				records = getFieldValueMap(rs, rsmd);
 			}
 		} catch (SQLException e) {
-			logger.error(query + ", " + toStringList(params), e);
+			logger.error(query + ", " + toStringParams, e);
 			throw new DatabaseException(e, DatabaseException.QUERY_FAILED, query + ", " + toStringParams);
 		} finally {
 			close(rs);
@@ -152,7 +152,7 @@ public class DBHelper {
 			}
 			return rs.getObject(1);
 		} catch (SQLException e) {
-			logger.error(query + ", " + toStringList(params), e);
+			logger.error(query + ", " + toStringParams, e);
 			throw new DatabaseException(e, DatabaseException.QUERY_FAILED, query + ", " + toStringParams);
 		} finally {
 			close(rs);
@@ -190,7 +190,7 @@ public class DBHelper {
 				} while (keys.next());
 			}
 		} catch (SQLException e) {
-			logger.error(query + ", " + toStringList(params), e);
+			logger.error(query + ", " + toStringParams, e);
 			throw new DatabaseException(e, DatabaseException.DML_FAILED, query + ", " + toStringParams);
 		} finally {
 			close(keys);
@@ -223,7 +223,7 @@ public class DBHelper {
 			}
 			return count;
 		} catch (SQLException e) {
-			logger.error(dml + ", " + toStringList(params), e);
+			logger.error(dml + ", " + toStringParams, e);
 			throw new DatabaseException(e, DatabaseException.DML_FAILED, dml + ", " + toStringParams);
 		} finally {
 			close(stmt);
