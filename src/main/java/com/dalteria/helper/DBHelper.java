@@ -110,7 +110,7 @@ public class DBHelper {
 	public Map<String,Object> firstRow(String query, Connection conn, Object...params) throws DatabaseException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		Map<String,Object> records = null;
+		Map<String,Object> record = null;
 		String toStringParams = toStringList(params);
 		try {
 			if (logger.isDebugEnabled()) {
@@ -121,7 +121,7 @@ public class DBHelper {
 			rs = stmt.executeQuery();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			if (rs != null && rs.next()) { 
-				records = getFieldValueMap(rs, rsmd);
+				record = getFieldValueMap(rs, rsmd);
 			}
 		} catch (SQLException e) {
 			logger.error(query + ", " + toStringParams, e);
@@ -130,7 +130,7 @@ public class DBHelper {
 			close(rs);
 			close(stmt);
 		}
-		return records;
+		return record;
 	}
 
 	/**
