@@ -63,7 +63,6 @@ public class DBHelper {
 				i++;
 			}
 			toString += "]";
-			return toString;
 		}
 		return toString;
 	}
